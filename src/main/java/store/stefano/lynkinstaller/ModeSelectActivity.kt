@@ -151,7 +151,7 @@ class ModeSelectActivity : AppCompatActivity(), LoginDialogFragment.Callback {
         }
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                fetchUserName(this@ModeSelectActivity)
+                auth.ensureFirstNameLoaded()
             }
             updateUserNameUi()
         }

@@ -49,7 +49,7 @@ class PhoneAppsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Calling finish() from onCreate skips onStart and onResume, so the uninitialised binding
         // is never touched.
-        if (!auth.isAuthenticated) {
+        if (!auth.isAuthenticated()) {
             finish()
             return
         }
@@ -82,13 +82,13 @@ class PhoneAppsActivity : AppCompatActivity() {
     }
 
     private fun refreshUserName() {
-        val signedIn = auth.isAuthenticated
+        val signedIn = auth.isAuthenticated()
         if (!signedIn) {
             binding.userNameText.visibility = View.GONE
             return
         }
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { refreshSession(this@PhoneAppsActivity) }
+            withContext(Dispatchers.IO) { auth.refreshSession() }
             val name = auth.displayFirstName()
             if (!name.isNullOrBlank()) {
                 binding.userNameText.text = name
@@ -104,7 +104,7 @@ class PhoneAppsActivity : AppCompatActivity() {
         binding.statusText.text = getString(R.string.phone_apps_loading)
         lifecycleScope.launch {
             try {
-                val catalog = withContext(Dispatchers.IO) { fetchCatalog(this@PhoneAppsActivity) }
+                val catalog = withContext(Dispatchers.IO) { api.fetchCatalog() }
                 apps = catalog.apps
                 binding.statusText.text = getString(R.string.phone_apps_loaded, apps.size)
                 refreshList()
@@ -226,7 +226,7 @@ class PhoneAppsActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.IO) {
-                    downloadApk(this@PhoneAppsActivity, app, target)
+                    api.downloadApk(app, target) {}
                 }
 
                 busy[app.id] = getString(R.string.phone_apps_installing)

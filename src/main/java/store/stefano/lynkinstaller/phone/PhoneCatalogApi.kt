@@ -185,7 +185,7 @@ class PhoneCatalogApi(context: Context) {
             forceRefresh -> authManager.refreshSession()
             refreshIfNeeded -> authManager.ensureValidSession()
             else -> {
-                val token = tokenStore.getAccessToken()
+                val token = tokenStore.accessToken
                 if (!token.isNullOrBlank()) {
                     AuthResult.Success(token)
                 } else {
