@@ -25,6 +25,10 @@ import java.util.concurrent.Executors
 object Stubs {
     private var backend: Process? = null
 
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { backend?.destroy() })
+    }
+
     /** A fresh backend stand-in, state reset, on the port that the build settings name. */
     fun startBackend() {
         stopBackend()
@@ -33,7 +37,6 @@ object Stubs {
         val line = process.inputStream.bufferedReader().readLine()
         check(line?.startsWith("backend ready") == true) { "backend stand-in did not start: $line" }
         backend = process
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
     }
 
     fun stopBackend() {
