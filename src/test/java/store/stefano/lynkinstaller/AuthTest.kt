@@ -22,25 +22,26 @@ class AuthTest : AppTest() {
     private fun login(activity: ModeSelectActivity) =
         activity.supportFragmentManager.findFragmentByTag("LoginDialogFragment") as LoginDialogFragment?
 
+    private fun attempt(activity: ModeSelectActivity, user: String, password: String) {
+        val dialog = login(activity)!!.dialog!!
+        dialog.requireViewById<EditText>(R.id.username_input).setText(user)
+        dialog.requireViewById<EditText>(R.id.password_input).setText(password)
+        dialog.requireViewById<View>(R.id.sign_in_button).performClick()
+    }
+
     @Test
     fun signInThroughTheDialogGreetsByFirstNameAndSurvivesARestart() {
         val activity = launch()
         idleUntil { login(activity)?.dialog?.isShowing == true }
         assertFalse(login(activity)!!.isCancelable)
-        val dialog = login(activity)!!.dialog!!
-        val error = dialog.requireViewById<TextView>(R.id.error_text)
-        fun attempt(user: String, password: String) {
-            dialog.requireViewById<EditText>(R.id.username_input).setText(user)
-            dialog.requireViewById<EditText>(R.id.password_input).setText(password)
-            dialog.requireViewById<View>(R.id.sign_in_button).performClick()
-        }
+        val error = login(activity)!!.dialog!!.requireViewById<TextView>(R.id.error_text)
 
-        attempt("", "")
+        attempt(activity, "", "")
         idleUntil { error.text.toString() == app.getString(R.string.error_empty_credentials) }
-        attempt("anna", "wrong")
+        attempt(activity, "anna", "wrong")
         idleUntil { error.text.toString() == "Invalid login credentials" }
         // A bare user name gets the configured e-mail domain.
-        attempt("anna", "anna-pass-1")
+        attempt(activity, "anna", "anna-pass-1")
         idleUntil { login(activity) == null }
         assertEquals("Welcome, Anna", ShadowToast.getTextOfLatestToast())
         idleUntil { activity.requireViewById<TextView>(R.id.user_name_text).text.toString() == "Anna" }
@@ -51,14 +52,21 @@ class AuthTest : AppTest() {
     }
 
     @Test
-    fun logoutClearsTheSessionAndAsksForTheLoginAgain() {
+    fun logoutClearsTheSessionAndAsksForTheLoginAgainForAUserWithoutFirstName() {
         signIn()
         val activity = launch()
-        idleUntil { activity.requireViewById<View>(R.id.user_name_text).visibility == View.VISIBLE }
+        val name = activity.requireViewById<View>(R.id.user_name_text)
+        idleUntil { name.visibility == View.VISIBLE }
         activity.requireViewById<View>(R.id.logout_button).performClick()
         idleUntil { login(activity)?.dialog?.isShowing == true }
         assertFalse(AuthManager(app).isAuthenticated())
-        assertEquals(View.GONE, activity.requireViewById<View>(R.id.user_name_text).visibility)
+        assertEquals(View.GONE, name.visibility)
+
+        // The profile's first_name is a JSON null: greeted without a name, and no name shows.
+        attempt(activity, "ben", "ben-pass-2")
+        idleUntil { login(activity) == null }
+        assertEquals(app.getString(R.string.mode_login_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, name.visibility)
     }
 
     @Test

@@ -451,7 +451,7 @@ class AuthManager(private val context: Context) {
                     JSONObject(raw)
                 }
 
-                profile.optString("first_name").trim().takeIf { it.isNotBlank() }?.let {
+                profile.optString("first_name").trim().takeIf { it.isNotBlank() && it != "null" }?.let {
                     tokenStore.firstName = it
                 }
             }
