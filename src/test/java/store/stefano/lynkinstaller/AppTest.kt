@@ -6,7 +6,9 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.json.JSONObject
 import org.junit.After
@@ -60,7 +62,10 @@ abstract class AppTest {
 
     @Before
     fun startStandIns() {
-        // WorkManager keeps one instance per process; each test's application gets its own.
+        // WorkManager keeps one instance, and one set of constraint trackers with the network state
+        // they last saw, per process; each test's application gets its own.
+        // (setInstance takes null for that, but Kotlin sees its parameter as non-null.)
+        Trackers::class.java.getMethod("setInstance", Trackers::class.java).invoke(null, null)
         WorkManagerImpl.setDelegate(
             WorkManagerImpl(app, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true)
         )
@@ -69,7 +74,10 @@ abstract class AppTest {
     }
 
     @After
-    fun stopStandIns() = Stubs.stopBackend()
+    fun stopStandIns() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        Stubs.stopBackend()
+    }
 
     fun signIn(user: String = "anna", password: String = "anna-pass-1") =
         AuthManager(app).signIn(user, password) as AuthResult.Success

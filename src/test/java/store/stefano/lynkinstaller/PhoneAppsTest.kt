@@ -61,7 +61,7 @@ class PhoneAppsTest : AppTest() {
         Stubs.stopBackend()
         activity.requireViewById<View>(R.id.refresh_button).performClick()
         idleUntil { text(activity.window.decorView, R.id.status_text).startsWith("Could not load the catalog: ") }
-        assertTrue(rows(activity).isEmpty())
+        idleUntil { rows(activity).isEmpty() } // the adapter diffs off the main thread
         Stubs.startBackend()
         activity.requireViewById<View>(R.id.refresh_button).performClick()
         idleUntil { rows(activity).size == 3 }
