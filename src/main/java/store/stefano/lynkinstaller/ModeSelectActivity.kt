@@ -124,7 +124,7 @@ class ModeSelectActivity : AppCompatActivity(), LoginDialogFragment.Callback {
             // Cleared before the finishing check so later calls can run again even when this
             // result is discarded.
             updateCheckRunning = false
-            if (updates == null || isFinishing || isDestroyed) return@launch
+            if (updates == null || isFinishing || isDestroyed || !auth.isAuthenticated()) return@launch
             showUpdateBadge(updates.size)
             UpdateNotifier.notifyIfNew(this@ModeSelectActivity, updates)
         }

@@ -92,6 +92,19 @@ class InstallTest : AppTest() {
     }
 
     @Test
+    fun installFallsBackToAPlainInstallWhenTheUnitRefusesItsOptions() {
+        vehicle {
+            put("paired", true)
+            getJSONObject("properties").put("ro.build.version.sdk", "22") // knows no install -g
+        }
+        signIn()
+        val activity = launch()
+        assertEquals("Done", activity.tap(R.id.install_button))
+        assertTrue(activity.log(), activity.log().contains(app.getString(R.string.log_fallback_install)))
+        assertEquals("[\"$store\"]", vehicle().packagesOf(10))
+    }
+
+    @Test
     fun uninstallRemovesTheStoreForTheCurrentAndThePassengerUser() {
         vehicle {
             put("paired", true)

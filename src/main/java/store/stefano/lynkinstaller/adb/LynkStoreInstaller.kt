@@ -117,8 +117,9 @@ class LynkStoreInstaller(
 
     val success = install.success || install.output.contains("Success", ignoreCase = true)
     if (!success) {
+      // The fallback leaves out the per-user and grant options that a unit may refuse.
       log(appContext.getString(R.string.log_fallback_install))
-      install = adb.install(apk, "--user", userId.toString(), "-r", "-g")
+      install = adb.install(apk, "-r")
       log(install.output)
       if (!install.success && !install.output.contains("Success", ignoreCase = true)) {
         return appContext.getString(R.string.error_install_failed, install.exitCode)

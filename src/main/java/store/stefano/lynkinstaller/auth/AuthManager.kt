@@ -32,7 +32,7 @@ class AuthManager(private val context: Context) {
         }
 
         val email = normalizeUsername(username)
-        if (email.isBlank() || password.isBlank()) {
+        if (username.isBlank() || password.isBlank()) {
             return AuthResult.Error(context.getString(R.string.error_empty_credentials))
         }
 

@@ -17,10 +17,13 @@ import java.util.concurrent.TimeUnit
 class UpdateCheckWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        if (!AuthManager(applicationContext).isAuthenticated()) return@withContext Result.success()
+        val auth = AuthManager(applicationContext)
+        if (!auth.isAuthenticated()) return@withContext Result.success()
         try {
             val catalog = PhoneCatalogApi(applicationContext).fetchCatalog()
-            UpdateNotifier.notifyIfNew(applicationContext, PhoneUpdates.findUpdates(applicationContext, catalog.apps))
+            val updates = PhoneUpdates.findUpdates(applicationContext, catalog.apps)
+            // A sign-out while the catalog was loading leaves nothing to tell.
+            if (auth.isAuthenticated()) UpdateNotifier.notifyIfNew(applicationContext, updates)
             Result.success()
         } catch (e: Exception) {
             Result.retry()
