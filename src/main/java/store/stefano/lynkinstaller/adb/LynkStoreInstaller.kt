@@ -285,7 +285,7 @@ class LynkStoreInstaller(
     )
 
     // Permissions and app ops the device reports as not applicable are skipped when counting
-    val notApplicableAppOps = mutableSetOf<String>()
+    val notApplicable = mutableSetOf<String>()
     for (userId in userIds) {
       grantStorePermissionsForUser(
               userId,
@@ -293,7 +293,7 @@ class LynkStoreInstaller(
               runtimePermissions,
               appOps,
               userId == androidUserId,
-              notApplicableAppOps
+              notApplicable
       )
     }
 
@@ -302,8 +302,8 @@ class LynkStoreInstaller(
       val isCurrentUser = userId == androidUserId
       // The set holds both permissions and app ops. Anything reported as not applicable for any
       // user is left out of the count for every user.
-      val applicableRuntime = runtimePermissions.filterNot(notApplicableAppOps::contains)
-      val applicableAppOps = appOps.filterNot(notApplicableAppOps::contains)
+      val applicableRuntime = runtimePermissions.filterNot(notApplicable::contains)
+      val applicableAppOps = appOps.filterNot(notApplicable::contains)
       missing +=
               countMissingStorePermissions(
                       userId = userId,
@@ -444,7 +444,6 @@ class LynkStoreInstaller(
       userRegex.find(line)?.let {
         currentUser = it.groupValues[1].toIntOrNull()
         inRuntimePermissions = false
-        return@let
       }
       // Every "...permissions:" header ends the previous section. Only "runtime permissions:"
       // opens one that is read.
