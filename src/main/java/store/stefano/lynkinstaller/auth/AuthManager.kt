@@ -195,10 +195,9 @@ class AuthManager(private val context: Context) {
                 (!json.has("success") || json.optBoolean("success", true))
             // A non-blank "error" field wins even when ok/success look true. Without it, a failed
             // body falls back to "message", then to the first 200 chars.
-            val errorText = json.optString("error").takeIf { it.isNotBlank() && it != "null" }
+            json.optString("error").takeIf { it.isNotBlank() && it != "null" }
                 ?: if (looksSuccessful) null
                 else json.optString("message").takeIf { it.isNotBlank() } ?: text.take(200)
-            errorText
         } catch (_: Exception) {
             // Kein JSON-Objekt – gilt als Erfolg.
             null
@@ -330,8 +329,6 @@ class AuthManager(private val context: Context) {
             client.newCall(request).execute().use { response ->
                 val raw = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
-                    // Nur bei echten Auth-Fehlern (401/403) die Session verwerfen.
-                    // Netzwerkfehler/5xx nicht aggressiv loeschen.
                     val message = parseErrorMessage(raw)
                         ?: context.getString(R.string.error_session_expired)
                     // Only 401/403 end the session. Other statuses and network exceptions keep the
