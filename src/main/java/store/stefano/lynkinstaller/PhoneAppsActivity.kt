@@ -43,7 +43,7 @@ class PhoneAppsActivity : AppCompatActivity() {
      * flight and disables that row's action. It is only touched from lifecycleScope on the main
      * thread.
      */
-    private val busy = mutableMapOf<Int, String>() // appId -> status text
+    private val busy = mutableMapOf<Int, String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,8 +82,7 @@ class PhoneAppsActivity : AppCompatActivity() {
     }
 
     private fun refreshUserName() {
-        val signedIn = auth.isAuthenticated()
-        if (!signedIn) {
+        if (!auth.isAuthenticated()) {
             binding.userNameText.visibility = View.GONE
             return
         }
@@ -217,8 +216,8 @@ class PhoneAppsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val cacheDir = File(cacheDir, "phone_apks").apply { mkdirs() }
-                val target = File(cacheDir, PhoneAppVersions.cacheFileName(app))
+                val apkDir = File(cacheDir, "phone_apks").apply { mkdirs() }
+                val target = File(apkDir, PhoneAppVersions.cacheFileName(app))
                 // Removes an older copy first so the download always writes a fresh file. If it
                 // cannot be deleted, error() throws, and the generic catch below reports it.
                 if (target.exists() && !target.delete()) {
