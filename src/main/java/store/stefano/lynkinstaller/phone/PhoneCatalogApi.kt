@@ -274,8 +274,7 @@ class PhoneCatalogApi(context: Context) {
                 // A present but non-numeric value does not stop the search. The next name is still
                 // tried.
                 if (!has(name)) continue
-                val v = opt(name)
-                when (v) {
+                when (val v = opt(name)) {
                     is Number -> return v.toLong()
                     is String -> v.trim().toLongOrNull()?.let { return it }
                 }
